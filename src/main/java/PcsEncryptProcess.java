@@ -138,10 +138,8 @@ public class PcsEncryptProcess {
         headerHash.put("TestHeader", "First");
         headerHash.put("AnotherTestHeader", "Second in the list");
         
-        // The property only switches file reading on; its value is not used as the file name,
-        // which is always junk.txt.
         if (props.getProperty("testMessageBodyFile") != null)
-            body = readFile("junk.txt");
+            body = readFile(props.getProperty("testMessageBodyFile"));
         else
             body = "This is a test message.";
         
