@@ -221,8 +221,9 @@ public class PcsEncryptProcess {
             try {
                 // The cast assumes the POP3 provider returns MimeMessage instances; any other
                 // Message type throws ClassCastException, which is not caught here and aborts the
-                // run before close(true).
-                M = (MimeMessage) msgA[msgNum];
+                // run before close(true). POP3 messages are read-only, so a MimeMessage copy is
+                // what gets decrypted or forwarded (Transport.send saves changes to it).
+                M = new MimeMessage((MimeMessage) msgA[msgNum]);
                 
                 // A version of -1 means no readable version header, so the message is forwarded as
                 // is.

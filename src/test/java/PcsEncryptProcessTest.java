@@ -85,4 +85,42 @@ public class PcsEncryptProcessTest {
 
         assertEquals("Body from a file.", decryptBody(inbox(encrypted)[0]));
     }
+
+    private MimeMessage encryptedMessage(String sVersion) throws Exception {
+        PcsMimeMessage msg = new PcsMimeMessage(session);
+        msg.setFrom("from@junk.com");
+        msg.setSubject("Encrypted " + sVersion);
+        msg.setEncryptedHeader("TestHeader", "First");
+        msg.setEncryptedText("Secret text");
+        msg.setHeader(PcsMimeMessage.EncryptedVersionHeader, sVersion);
+        msg.saveChanges();
+        return msg;
+    }
+
+    @Test
+    public void processForwardsAndDeletesWhatMatches() throws Exception {
+        MimeMessage plain = new MimeMessage(session);
+        plain.setFrom("from@junk.com");
+        plain.setSubject("Plain");
+        plain.setText("Plain text");
+        plain.saveChanges();
+        encrypted.deliver(encryptedMessage("1"));
+        encrypted.deliver(plain);
+        encrypted.deliver(encryptedMessage("2"));
+
+        PcsEncryptProcess.main(new String[] {"process"});
+
+        MimeMessage[] forwarded = inbox(unencrypted);
+        assertEquals(2, forwarded.length);
+        assertEquals("Encrypted 1", forwarded[0].getSubject());
+        assertEquals("First", forwarded[0].getHeader("TestHeader")[0]);
+        assertNull(forwarded[0].getHeader("X-PcsEncrypt-TestHeader"));
+        assertEquals("Secret text", ((String) forwarded[0].getContent()).trim());
+        assertEquals("Plain", forwarded[1].getSubject());
+        assertEquals("Plain text", ((String) forwarded[1].getContent()).trim());
+
+        MimeMessage[] left = inbox(encrypted);
+        assertEquals(1, left.length);
+        assertEquals("Encrypted 2", left[0].getSubject());
+    }
 }
