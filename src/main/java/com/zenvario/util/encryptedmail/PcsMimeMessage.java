@@ -273,10 +273,7 @@ public class PcsMimeMessage extends MimeMessage
 
         if (value != null) {
             for (int counter=0; counter<value.length; counter++) {
-                // Unprefixed header values are passed through decryptString as well, not returned
-                // verbatim.
-                String sVal = Rijndael_Algorithm.decryptString(value[counter]);
-                encryptedList.add(sVal);
+                encryptedList.add(value[counter]);
             }
         }
 
