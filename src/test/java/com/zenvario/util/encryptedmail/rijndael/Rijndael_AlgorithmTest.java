@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 public class Rijndael_AlgorithmTest {
     @Test
     public void textThatDoesNotDecryptIsInvalidKey() {
-        assertThrows(InvalidKeyException.class, () -> Rijndael_Algorithm.decryptString("not hex"));
+        assertThrows(InvalidKeyException.class, () -> Rijndael_Algorithm.decryptString("not-hex!"));
         assertThrows(InvalidKeyException.class, () -> Rijndael_Algorithm.decryptString("00112233"));
     }
 }
