@@ -240,14 +240,17 @@ public class PcsEncryptProcess {
             catch (IOException e) {
                 e.printStackTrace();
             }
+            catch (MessagingException e) {
+                // A message that fails to decrypt or send stays undeleted; the rest go on.
+                e.printStackTrace();
+            }
             catch (InvalidKeyException e) {
                 // A key version mismatch leaves that message undeleted and moves on to the next.
                 System.out.println("Exception processing message: " + e.toString());
             }
         }// end for
 
-        // Passing true expunges every message flagged DELETED above; a MessagingException thrown
-        // earlier skips this and nothing is deleted.
+        // Passing true expunges every message flagged DELETED above.
         mailbox.close(true);
         store.close();
 

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.zenvario.util.encryptedmail.PcsMimeMessage;
 import com.zenvario.util.encryptedmail.rijndael.Rijndael_Algorithm;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
@@ -97,15 +98,19 @@ public class PcsEncryptProcessTest {
         return msg;
     }
 
-    @Test
-    public void processForwardsAndDeletesWhatMatches() throws Exception {
+    private MimeMessage plainMessage() throws Exception {
         MimeMessage plain = new MimeMessage(session);
         plain.setFrom("from@junk.com");
         plain.setSubject("Plain");
         plain.setText("Plain text");
         plain.saveChanges();
+        return plain;
+    }
+
+    @Test
+    public void processForwardsAndDeletesWhatMatches() throws Exception {
         encrypted.deliver(encryptedMessage("1"));
-        encrypted.deliver(plain);
+        encrypted.deliver(plainMessage());
         encrypted.deliver(encryptedMessage("2"));
 
         PcsEncryptProcess.main(new String[] {"process"});
@@ -122,5 +127,19 @@ public class PcsEncryptProcessTest {
         MimeMessage[] left = inbox(encrypted);
         assertEquals(1, left.length);
         assertEquals("Encrypted 2", left[0].getSubject());
+    }
+
+    @Test
+    public void processExpungesWhatWasForwardedWhenOneForwardFails() throws Exception {
+        encrypted.deliver(plainMessage());
+        encrypted.deliver(new MimeMessage(session, new ByteArrayInputStream(
+            ("Subject: Broken\r\nContent-Type: multipart/mixed; boundary=\"b\"\r\n\r\nNo parts\r\n").getBytes("US-ASCII"))));
+
+        PcsEncryptProcess.main(new String[] {"process"});
+
+        assertEquals("Plain", inbox(unencrypted)[0].getSubject());
+        MimeMessage[] left = inbox(encrypted);
+        assertEquals(1, left.length);
+        assertEquals("Broken", left[0].getSubject());
     }
 }
