@@ -452,8 +452,10 @@ public class PcsMimeMessage extends MimeMessage
                 // Content-Type header.
                 result.setText(sText);
             }
-            else
+            else if (mContents instanceof Multipart)
                 result.setContent((Multipart)mContents);
+            else
+                result.setDataHandler(msg.getDataHandler());
 
             return result;
         }

@@ -5,14 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
 import java.security.InvalidKeyException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Header;
 import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,5 +68,21 @@ public class PcsMimeMessageTest {
         assertThrows(InvalidKeyException.class, () -> other.getEncryptedHeader("TestHeader"));
         assertThrows(InvalidKeyException.class, () -> other.getEncryptedAllHeaders());
         assertThrows(InvalidKeyException.class, () -> other.getEncryptedContent());
+    }
+
+    @Test
+    public void decryptsMessageWithNonTextBody() throws Exception {
+        PcsMimeMessage msg = new PcsMimeMessage(session);
+        msg.setEncryptedHeader("TestHeader", "First");
+        msg.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {0, 1, 2, (byte) 255}, "application/octet-stream")));
+
+        MimeMessage result = PcsMimeMessage.decryptMessage(readBack(msg), session);
+        result.saveChanges();
+        result = new MimeMessage(session, PcsMimeMessage.getInputStream(result));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        result.getDataHandler().writeTo(body);
+
+        assertEquals("First", result.getHeader("TestHeader")[0]);
+        assertArrayEquals(new byte[] {0, 1, 2, (byte) 255}, body.toByteArray());
     }
 }
