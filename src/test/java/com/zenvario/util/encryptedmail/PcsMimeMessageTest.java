@@ -77,7 +77,6 @@ public class PcsMimeMessageTest {
         msg.setDataHandler(new DataHandler(new ByteArrayDataSource(new byte[] {0, 1, 2, (byte) 255}, "application/octet-stream")));
 
         MimeMessage result = PcsMimeMessage.decryptMessage(readBack(msg), session);
-        result.saveChanges();
         result = new MimeMessage(session, PcsMimeMessage.getInputStream(result));
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         result.getDataHandler().writeTo(body);
